@@ -258,7 +258,9 @@ class MainActivity : AppCompatActivity() {
         Toast.makeText(this, "Checking for updates…", Toast.LENGTH_SHORT).show()
         Thread({
             try {
-                val endpoint = "https://trigame.example/download/version.json"
+                // Both addresses come from one setting, so that runs and tests can point it at a local server.
+                val site = System.getProperty("trigame.updateSite") ?: UPDATE_SITE
+                val endpoint = site + "version.json"
                 val connection = (URL(endpoint).openConnection() as HttpURLConnection).apply {
                     connectTimeout = 8000
                     readTimeout = 8000
@@ -295,7 +297,7 @@ class MainActivity : AppCompatActivity() {
                             .setNegativeButton("Later", null)
                             .setPositiveButton("Open download page") { _, _ ->
                                 try {
-                                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://trigame.example/download/download.php")))
+                                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(site + "download.php")))
                                 } catch (_: Exception) {
                                     Toast.makeText(this, "Unable to open download page", Toast.LENGTH_LONG).show()
                                 }
@@ -330,6 +332,7 @@ class MainActivity : AppCompatActivity() {
         private const val PORT = 8765
         private const val CONTENT_RELEASE = "trigame-1.0.3"
         private const val SERVER_URL = "http://127.0.0.1:$PORT/"
+        private const val UPDATE_SITE = "https://trigame.example/download/"
         private val nodeStarted = AtomicBoolean(false)
     }
 }
