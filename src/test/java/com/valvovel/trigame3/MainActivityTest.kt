@@ -160,16 +160,6 @@ class MainActivityTest {
         idleUntil { ShadowAlertDialog.getLatestAlertDialog().let { it != null && it !== previous } }
         return ShadowAlertDialog.getLatestAlertDialog()
     }
-
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-
 }
 
 internal fun gameView(activity: MainActivity) =
@@ -182,4 +172,13 @@ internal fun idleUntil(condition: () -> Boolean) {
         Thread.sleep(50)
         shadowOf(Looper.getMainLooper()).idle()
     }
+}
+
+internal fun request(url: String) = object : WebResourceRequest {
+    override fun getUrl() = Uri.parse(url)
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
 }
