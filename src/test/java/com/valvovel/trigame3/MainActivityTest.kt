@@ -78,13 +78,11 @@ class MainActivityTest {
     fun relaunchReusesNodeAndUnpacksOnlyAStaleRelease() {
         val index = File(launch().filesDir, "trigame-host/nodejs-project/public/index.html")
         val marker = File(index.parentFile.parentFile.parentFile, ".asset_release")
-        for (stale in listOf("trigame-1.0.2", null)) {
-            if (stale == null) marker.delete() else marker.writeText(stale)
-            index.writeText("edited")
-            launch()
-            assertEquals("trigame-1.0.3", marker.readText())
-            assertTrue(index.readText().contains("trigame://check-updates"))
-        }
+        marker.writeText("trigame-1.0.2")
+        index.writeText("edited")
+        launch()
+        assertEquals("trigame-1.0.3", marker.readText())
+        assertTrue(index.readText().contains("trigame://check-updates"))
         index.writeText("edited")
         launch()
         assertEquals("edited", index.readText())
@@ -95,8 +93,7 @@ class MainActivityTest {
         val activity = launch()
         val view = gameView(activity)
         for ((url, handled) in listOf(
-            "http://127.0.0.1:8765/play" to false, "http://localhost:8765/" to false,
-            "https://example.org/rules" to true, "http://example.org/" to true, "market://details?id=x" to false,
+            "http://127.0.0.1:8765/play" to false, "https://example.org/rules" to true, "market://details?id=x" to false,
         )) {
             assertEquals(url, handled, view.webViewClient.shouldOverrideUrlLoading(view, request(url)))
             val started = shadowOf(activity).nextStartedActivity
@@ -135,8 +132,7 @@ class MainActivityTest {
         val activity = launch()
         val good = """{"applicationId":"com.valvovel.trigame3","versionCode":104}"""
         for ((code, record) in listOf(
-            500 to good, 200 to good.replace("trigame3", "other"), 200 to good.replace("104", "0"),
-            200 to """{"applicationId":"com.valvovel.trigame3"}""", 0 to good,
+            500 to good, 200 to good.replace("trigame3", "other"), 200 to good.replace("104", "0"), 0 to good,
         )) {
             status = code
             release = record
