@@ -2,10 +2,8 @@ package com.valvovel.trigame3
 
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 
 /**
  * Starts the app in its host, not a test: `mvn test -Dtest=AppHost` creates MainActivity under
@@ -15,14 +13,10 @@ import org.robolectric.shadows.ShadowAlertDialog
 class AppHost {
     @Test
     fun start() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val view = gameView(activity)
+        val activity = launch()
         println("${activity.javaClass.simpleName} with ${activity.resources.getResourceName(activity.applicationInfo.theme)}")
-        idleUntil { shadowOf(view).lastLoadedUrl != null }
-        println("Game page: ${shadowOf(view).lastLoadedUrl}")
-        view.webViewClient.shouldOverrideUrlLoading(view, request("trigame://check-updates"))
-        idleUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
-        val dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+        println("Game page: ${shadowOf(gameView(activity)).lastLoadedUrl}")
+        val dialog = shadowOf(checkForUpdates(activity))
         println("${dialog.title}: ${dialog.message}")
     }
 }

@@ -63,7 +63,7 @@ class MainActivityTest {
         assertSame(activity, controller.get())
         assertEquals(Configuration.ORIENTATION_LANDSCAPE, activity.resources.configuration.orientation)
         // Node must be up before this JVM exits.
-        idleUntil { shadowOf(gameView(activity)).lastLoadedUrl != null }
+        idleUntil { shadowOf(view).lastLoadedUrl != null }
     }
 
     @Test
@@ -140,22 +140,22 @@ class MainActivityTest {
             assertEquals(record, "Update check unavailable", shadowOf(checkForUpdates(activity)).title)
         }
     }
+}
 
-    private fun launch(): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val view = gameView(activity)
-        idleUntil { shadowOf(view).lastLoadedUrl != null }
-        assertTrue(shadowOf(view).lastLoadedUrl.matches(Regex("http://[0-9.]+:8765/")))
-        return activity
-    }
+internal fun launch(): MainActivity {
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val view = gameView(activity)
+    idleUntil { shadowOf(view).lastLoadedUrl != null }
+    assertTrue(shadowOf(view).lastLoadedUrl.matches(Regex("http://[0-9.]+:8765/")))
+    return activity
+}
 
-    private fun checkForUpdates(activity: MainActivity): AlertDialog {
-        val view = gameView(activity)
-        val previous = ShadowAlertDialog.getLatestAlertDialog()
-        assertTrue(view.webViewClient.shouldOverrideUrlLoading(view, request("trigame://check-updates")))
-        idleUntil { ShadowAlertDialog.getLatestAlertDialog().let { it != null && it !== previous } }
-        return ShadowAlertDialog.getLatestAlertDialog()
-    }
+internal fun checkForUpdates(activity: MainActivity): AlertDialog {
+    val view = gameView(activity)
+    val previous = ShadowAlertDialog.getLatestAlertDialog()
+    assertTrue(view.webViewClient.shouldOverrideUrlLoading(view, request("trigame://check-updates")))
+    idleUntil { ShadowAlertDialog.getLatestAlertDialog().let { it != null && it !== previous } }
+    return ShadowAlertDialog.getLatestAlertDialog()
 }
 
 internal fun gameView(activity: MainActivity) =
