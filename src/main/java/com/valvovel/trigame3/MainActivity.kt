@@ -130,7 +130,7 @@ class MainActivity : AppCompatActivity() {
                         // The activity may have finished while the setup thread was working.
                         // onDestroy destroys gameView, so it must not be touched afterwards.
                         if (!isFinishing && !isDestroyed) {
-                            gameView.loadUrl("http://$host:8765/")
+                            gameView.loadUrl("http://$host:$PORT/")
                         }
                     }
                     return
