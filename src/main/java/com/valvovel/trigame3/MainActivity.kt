@@ -108,15 +108,14 @@ class MainActivity : AppCompatActivity() {
                 }
                 // Node runs on its own thread, so this setup thread can keep polling for
                 // readiness.
-                val nodeThread = Thread({
+                Thread({
                     try {
                         startNodeWithArguments(arrayOf("node", server.absolutePath))
                     } catch (error: Throwable) {
                         Log.e("TrigameServer", "Embedded Node failed", error)
                         showMessage("Server failed: " + (error.message ?: "See Logcat"))
                     }
-                }, "Trigame-Node")
-                nodeThread.start()
+                }, "Trigame-Node").start()
             }
             // The poll allows at least 60 × 200 ms = 12 s of sleep, plus up to 1.2 s of connect
             // and read timeout per probe, before it gives up.
